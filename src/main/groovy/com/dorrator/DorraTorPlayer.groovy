@@ -247,8 +247,7 @@ class DorraTorPlayer extends BorderPane {
 			intElapsed -= elapsedHours * 60 * 60
 		}
 		int elapsedMinutes = intElapsed / 60
-		int elapsedSeconds = intElapsed - elapsedHours * 60 * 60 -
-				elapsedMinutes * 60
+		int elapsedSeconds = intElapsed - elapsedMinutes * 60
 		if (duration.greaterThan(Duration.ZERO)) {
 			int intDuration = (int) Math.floor(duration.toSeconds())
 			int durationHours = intDuration / (60 * 60)
@@ -256,8 +255,7 @@ class DorraTorPlayer extends BorderPane {
 				intDuration -= durationHours * 60 * 60
 			}
 			int durationMinutes = intDuration / 60
-			int durationSeconds = intDuration - durationHours * 60 * 60 -
-					durationMinutes * 60
+			int durationSeconds = intDuration - durationMinutes * 60
 			if (durationHours > 0) {
 				return String.format("%d:%02d:%02d/%d:%02d:%02d",
 						elapsedHours, elapsedMinutes, elapsedSeconds,

@@ -25,7 +25,7 @@ class Utils {
 	public final String winDir = System.getProperty("user.home").replaceAll("\\\\", "/") + file_separator
 
     public final String appName = "ivMediaPlayer"
-	public final String apiUrl = "https://api.mediavendor.example/v1"
+	public final String apiUrl = System.getProperty("apiUrl", "https://api.mediavendor.example/v1")
 
 	def getHome() {
 		return mac ? macDir : winDir
