@@ -92,13 +92,14 @@ class JobsTest {
     @Test
     void loginShowsCatalogOrInvalidMessage() {
         def app = start(false)
-        def form = app.userPane.items[0]
-        def login = button(form, "Login")
-        fx { form.username.text = "alice"; form.password.text = "wrong"; login.fire() }
+        def submit = { String password ->
+            def form = app.userPane.items[0]
+            def login = button(form, "Login")
+            fx { form.username.text = "alice"; form.password.text = password; login.fire() }
+        }
+        submit("wrong")
         waitFor { app.userPane.items[0] instanceof LoginController && app.userPane.items[0].message.text == "Invalid Username and Password" }
-        form = app.userPane.items[0]
-        login = button(form, "Login")
-        fx { form.username.text = "alice"; form.password.text = "wonderland"; login.fire() }
+        submit("wonderland")
         waitFor { app.userPane.items[0] == app.videoVBox }
         waitFor { page(app).contains("Tall Trees") }
         assertTrue(new File(appDir, "user.json").exists())
@@ -146,7 +147,7 @@ class JobsTest {
         })
         waitFor { app.userData.getVideo("v1").downloaded && app.downloadBox.children.empty }
         assertTrue(new File(appDir, "videos/v1.mp4").exists())
-        fx { app.setupVideo() }
+        fx { app.treeView.selectionModel.select(leaves(app)[0]) }
         waitFor { page(app).contains("(Downloaded)") }
         assertTrue(app.dorraTorPlayer.mp.media.source.startsWith("file:"))
     }
