@@ -105,11 +105,12 @@ class DorraTorPlayer extends BorderPane {
 	}
 
 	/**
-	 * The old player is stopped first, and all callbacks are attached before the new player is
-	 * handed to the MediaView.
+	 * The old player is stopped and disposed first, and all callbacks are attached before the new
+	 * player is handed to the MediaView.
 	 */
 	void setupVideo(item) {
 		mp?.stop()
+		mp?.dispose()
 		playButton.setGraphic(imageViewPlay)
 		mp = new MediaPlayer(new Media(utils.getMediaUrl(item)))
 

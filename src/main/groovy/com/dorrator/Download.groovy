@@ -17,6 +17,9 @@ import org.apache.commons.net.io.CopyStreamEvent
 import org.apache.commons.net.io.CopyStreamListener
 import org.apache.commons.net.io.Util
 
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+
 class Download extends ProgressBar {
 
     String filename
@@ -86,16 +89,20 @@ class Download extends ProgressBar {
                         updateProgress(0, length)
                         // Copies in 102400-byte buffers (1024 * 100), and the adapter notifies the
                         // listener as bytes are written.
-                        Util.copyStream(conn.inputStream, out, 1024 * 100, length, adapter)
-                        // Set only after the copy finishes without throwing, so a failed download
-                        // returns false.
-                        result = true
+                        conn.inputStream.withStream { input ->
+                            Util.copyStream(input, out, 1024 * 100, length, adapter)
+                        }
                         return true
                     }
 
-                    // Runs after withOutputStream has closed the file.
-                    tmp.renameTo(new File(utils.videoDir, "${videoId}.mp4"))
+                    // Runs after withOutputStream has closed the file. Files.move also copies
+                    // across filesystems, and throws when the move fails.
+                    Files.move(tmp.toPath(), new File(utils.videoDir, "${videoId}.mp4").toPath(),
+                               StandardCopyOption.REPLACE_EXISTING)
                     userData.getVideo(videoId).downloaded = true
+                    // Set only after the copy and the move finish without throwing, so a failed
+                    // download returns false.
+                    result = true
 
                 } catch(Exception e) {
                     println("Exception!: ${e}")

@@ -153,6 +153,17 @@ class JobsTest {
     }
 
     @Test
+    void downloadThatCannotBeMovedIsNotMarked() {
+        def app = start()
+        waitFor { page(app).contains("Download") }
+        // a folder that is not empty where the file goes makes the move fail
+        assertTrue(new File(appDir, "videos/v1.mp4/kept").mkdirs())
+        fx { app.webView.engine.executeScript("document.getElementById('download').click()") }
+        waitFor { app.downloadBox.children.empty }
+        assertFalse(app.userData.getVideo("v1").downloaded)
+    }
+
+    @Test
     void fullScreenMovesPlayerThereAndBack() {
         def app = start()
         def player = app.dorraTorPlayer
