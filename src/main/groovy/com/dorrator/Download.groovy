@@ -22,19 +22,19 @@ import java.nio.file.StandardCopyOption
 
 class Download extends ProgressBar {
 
-    String filename
+    String videoTitle
     String remoteUrl
     VBox parentBox
     def videoId
     def userData
     def utils = new Utils()
 
-    Download(def id, def fname, def url, VBox box, def udata) {
+    Download(def id, def title, def url, VBox box, def udata) {
         super()
         videoId = id
         userData = udata
         parentBox = box
-        filename = fname
+        videoTitle = title
         remoteUrl = url
         // MAX_VALUE lets the bar stretch to the full width of its VBox.
         setMaxWidth(Double.MAX_VALUE)
@@ -53,7 +53,7 @@ class Download extends ProgressBar {
             @Override
             public Boolean call() {
 
-                updateMessage(filename)
+                updateMessage(videoTitle)
                 Boolean result = false
                 def url = new URL(remoteUrl)
                 def conn = url.openConnection()
