@@ -70,8 +70,7 @@ class Utils {
 		   messageDigest.update(str_val.getBytes())
 		   // Signum 1 keeps the number positive, and padding restores leading zeros, so the result
 		   // is always 40 hex digits.
-		   def hex_val = new BigInteger(1, messageDigest.digest()).toString(16).padLeft(40, '0')
-		   return hex_val
+		   return new BigInteger(1, messageDigest.digest()).toString(16).padLeft(40, '0')
 	}
 	
 	def getMediaUrl(item) {
