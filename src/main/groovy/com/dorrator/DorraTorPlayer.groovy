@@ -230,7 +230,7 @@ class DorraTorPlayer extends BorderPane {
 							if (!volumeSlider.isValueChanging()) {
 								// Volume in the 0.0 to 1.0 range maps to 0 to 100, so 0.5 gives
 								// 50.
-								volumeSlider.setValue((int) Math.round(mp.getVolume() * 100))
+								volumeSlider.setValue(Math.round(mp.getVolume() * 100))
 							}
 						}
 					})
@@ -288,8 +288,7 @@ class DorraTorPlayer extends BorderPane {
 					@Override
 					public void changed(ObservableValue observable,
 							Object oldValue, Object newValue) {
-						Double width = newValue
-						mediaView.setFitWidth(width)
+						mediaView.setFitWidth(newValue)
 						mvPane.setHeight(mediaView.getFitHeight())
 					}
 

@@ -30,7 +30,6 @@ import org.apache.log4j.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.events.EventListener
-import org.w3c.dom.events.EventTarget
 
 /**
  * FXML Controller class
@@ -159,7 +158,7 @@ public class GroovyController implements Initializable {
                   // downloaded.
                   Element el = newValue.getElementById("download")
                   if (el) {
-                     ((EventTarget) el).addEventListener("click", listener, false)  
+                     el.addEventListener("click", listener, false)  
                   }   
                }
             }
